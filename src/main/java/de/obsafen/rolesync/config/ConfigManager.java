@@ -1,6 +1,6 @@
 package de.obsafen.rolesync.config;
 
-import de.obsafen.discordranklink.libs.snakeyaml.Yaml;
+import org.yaml.snakeyaml.Yaml;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,16 +28,25 @@ public class ConfigManager {
     }
 
     public void load() {
+        data = loadYaml(dataDirectory, "config.yml", logger);
+    }
+
+    /**
+     * Shared with MessagesManager: copies the bundled file into the data directory when it is
+     * absent and reads it as a plain map.
+     */
+    static Map<String, Object> loadYaml(Path dataDirectory, String fileName, Logger logger) {
+        Map<String, Object> data;
         try {
             if (!Files.exists(dataDirectory)) {
                 Files.createDirectories(dataDirectory);
             }
 
-            Path configFile = dataDirectory.resolve("config.yml");
-            // An existing config.yml is never overwritten. The bundled copy is written only when
+            Path configFile = dataDirectory.resolve(fileName);
+            // An existing file is never overwritten. The bundled copy is written only when
             // the file is absent and the resource exists.
             if (!Files.exists(configFile)) {
-                try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+                try (InputStream in = ConfigManager.class.getClassLoader().getResourceAsStream(fileName)) {
                     if (in != null) {
                         Files.copy(in, configFile);
                     }
@@ -57,9 +66,10 @@ public class ConfigManager {
         } catch (IOException e) {
             // Any read error leaves an empty map instead of aborting startup, so every getter
             // returns its default.
-            logger.error("Konnte config.yml nicht laden", e);
+            logger.error("Konnte {} nicht laden", fileName, e);
             data = new LinkedHashMap<>();
         }
+        return data;
     }
 
     /**

@@ -94,7 +94,7 @@ public class LinkCommandListener extends ListenerAdapter {
         String discordId = event.getAuthor().getId();
         // The guild is the one the message was sent in, not the configured guild-id. Membership
         // and roles below are read from this guild.
-        Guild guild = event.getGuild();
+        Guild guild = event.isFromGuild() ? event.getGuild() : null;
 
         if (guild == null) {
             event.getChannel().sendMessage(messagesManager.get("discord-bot.not-in-guild")).queue();

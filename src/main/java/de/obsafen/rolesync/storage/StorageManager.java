@@ -1,7 +1,7 @@
 package de.obsafen.rolesync.storage;
 
-import de.obsafen.discordranklink.libs.hikari.HikariConfig;
-import de.obsafen.discordranklink.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import de.obsafen.rolesync.config.ConfigManager;
 
 import java.nio.file.Path;

@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API (not served by any registry reachable here): only what RoleSync calls.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyInitializeEvent {
+}

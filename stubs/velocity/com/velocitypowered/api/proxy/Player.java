@@ -1,0 +1,12 @@
+// Stand-in for the Velocity API (not served by any registry reachable here): only what RoleSync calls.
+package com.velocitypowered.api.proxy;
+
+import com.velocitypowered.api.command.CommandSource;
+
+import java.util.UUID;
+
+public interface Player extends CommandSource {
+    UUID getUniqueId();
+
+    String getUsername();
+}

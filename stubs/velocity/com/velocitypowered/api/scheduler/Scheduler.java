@@ -1,0 +1,10 @@
+// Stand-in for the Velocity API (not served by any registry reachable here): only what RoleSync calls.
+package com.velocitypowered.api.scheduler;
+
+public interface Scheduler {
+    TaskBuilder buildTask(Object plugin, Runnable runnable);
+
+    interface TaskBuilder {
+        ScheduledTask schedule();
+    }
+}
