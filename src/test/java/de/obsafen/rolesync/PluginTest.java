@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.obsafen.rolesync.rank.RankSyncService;
 import de.obsafen.rolesync.storage.LinkRepository;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +35,7 @@ class PluginTest {
 
     @Test
     void startWritesFilesMakesTablesAndRegistersTheCommand() throws Exception {
-        ProxyConsole console = new ProxyConsole(dir);
+        ProxyConsole console = new ProxyConsole(dir, new ByteArrayOutputStream());
         assertTrue(Files.exists(dir.resolve("config.yml")));
         assertTrue(Files.exists(dir.resolve("messages.yml")));
         Set<String> tables = new HashSet<>();
@@ -52,7 +54,7 @@ class PluginTest {
 
     @Test
     void linkGivesAStoredCodeOfTheConfiguredLengthAndAlphabet() throws Exception {
-        ProxyConsole console = new ProxyConsole(dir);
+        ProxyConsole console = new ProxyConsole(dir, new ByteArrayOutputStream());
         String said = console.type("Steve discord link");
         Matcher code = Pattern.compile("Link-Code: (\\S+) .* (\\d+) Minuten").matcher(said);
         assertTrue(code.find(), said);
@@ -68,7 +70,7 @@ class PluginTest {
 
     @Test
     void statusTellsTheMinutesSinceTheLastCheck() throws Exception {
-        ProxyConsole console = new ProxyConsole(dir);
+        ProxyConsole console = new ProxyConsole(dir, new ByteArrayOutputStream());
         LinkRepository links = console.plugin().getStorageManager().getLinkRepository();
         assertTrue(console.type("Steve discord status").contains("nicht mit Discord verknuepft"));
 
@@ -83,7 +85,7 @@ class PluginTest {
 
     @Test
     void unlinkDeletesTheLinkAndRevokesHeldRanks() throws Exception {
-        ProxyConsole console = new ProxyConsole(dir);
+        ProxyConsole console = new ProxyConsole(dir, new ByteArrayOutputStream());
         LinkRepository links = console.plugin().getStorageManager().getLinkRepository();
         assertTrue(console.type("Steve discord unlink").contains("nicht mit Discord verknuepft"));
 
@@ -98,7 +100,7 @@ class PluginTest {
 
     @Test
     void consoleAndUnknownSubcommandsGetTheirMessages() throws Exception {
-        ProxyConsole console = new ProxyConsole(dir);
+        ProxyConsole console = new ProxyConsole(dir, new ByteArrayOutputStream());
         assertTrue(console.type("console discord link").contains("[console] Dieser Befehl kann nur von Spielern"));
         assertTrue(console.type("Steve discord").contains("Unbekannter Unterbefehl"));
         assertTrue(console.type("Steve discord foo").contains("Unbekannter Unterbefehl"));
@@ -106,7 +108,7 @@ class PluginTest {
 
     @Test
     void stopClosesStorage() throws Exception {
-        ProxyConsole console = new ProxyConsole(dir);
+        ProxyConsole console = new ProxyConsole(dir, new ByteArrayOutputStream());
         assertFalse(console.proxy.line("stop"));
         assertThrows(SQLException.class, () -> console.plugin().getStorageManager().getConnection());
     }
@@ -116,11 +118,36 @@ class PluginTest {
         String config = "discord:\n  bot-token: DEIN_BOT_TOKEN_HIER\nlink:\n  code-length: 8\n  code-expire-minutes: 3\n";
         Files.writeString(dir.resolve("config.yml"), config);
         Files.writeString(dir.resolve("messages.yml"), "link:\n  code-generated: \"Code {code} gilt {minutes} min\"\n");
-        ProxyConsole console = new ProxyConsole(dir);
+        ProxyConsole console = new ProxyConsole(dir, new ByteArrayOutputStream());
         String said = console.type("Steve discord link");
         assertTrue(said.matches("\\[Steve] Code [A-HJ-NP-Z2-9]{8} gilt 3 min\\R"), said);
         assertEquals(config, Files.readString(dir.resolve("config.yml")));
         // A key missing from the edited messages.yml comes back as the key itself.
         assertEquals("status.linked", console.plugin().getMessagesManager().get("status.linked"));
+    }
+
+    @Test
+    void rankSyncRunsCommandsByPriorityOnlyWhereRoleAndRankDisagree() throws Exception {
+        Files.writeString(dir.resolve("config.yml"), """
+                discord:
+                  bot-token: DEIN_BOT_TOKEN_HIER
+                rank-mappings:
+                  vip: {discord-role-id: "1", priority: 1, grant-commands: ["grant vip {player}"], revoke-commands: ["revoke vip {uuid}"]}
+                  admin: {discord-role-id: "2", priority: 5, grant-commands: ["grant admin {player} {uuid}"]}
+                """);
+        ProxyConsole console = new ProxyConsole(dir, new ByteArrayOutputStream());
+        console.plugin().getStorageManager().getLinkRepository().saveLink(STEVE, "Steve", "42", 1);
+        RankSyncService sync = console.plugin().getRankSyncService();
+
+        sync.syncPlayer(STEVE, "Steve", Set.of("1", "2"));
+        assertEquals("[executeAsync] grant admin Steve " + STEVE + "\n[executeAsync] grant vip Steve\n", console.output());
+        assertTrue(console.plugin().getStorageManager().getLinkRepository().findByUuid(STEVE).orElseThrow().getLastCheckAt() > 1);
+
+        int before = console.output().length();
+        sync.syncPlayer(STEVE, "Steve", Set.of("1", "2"));
+        assertEquals("", console.output().substring(before));
+
+        sync.syncPlayer(STEVE, "Steve", Set.of("2"));
+        assertEquals("[executeAsync] revoke vip " + STEVE + "\n", console.output().substring(before));
     }
 }

@@ -12,10 +12,14 @@ import standin.StandInProxy;
 /** Starts the plugin through the stand-in proxy and reads what the proxy prints. */
 class ProxyConsole {
 
-    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream bytes;
+    private final int start;
     final StandInProxy proxy;
 
-    ProxyConsole(Path dataDirectory) throws Exception {
+    /** The proxy prints into bytes, which the Discord stand-in and the log may share. */
+    ProxyConsole(Path dataDirectory, ByteArrayOutputStream bytes) throws Exception {
+        this.bytes = bytes;
+        start = bytes.size();
         proxy = new StandInProxy(dataDirectory, new PrintStream(bytes, true, StandardCharsets.UTF_8));
     }
 
@@ -23,8 +27,10 @@ class ProxyConsole {
         return (DiscordRankLinkPlugin) proxy.getPlugin();
     }
 
+    /** All printed since this proxy started. */
     String output() {
-        return bytes.toString(StandardCharsets.UTF_8);
+        byte[] all = bytes.toByteArray();
+        return new String(all, start, all.length - start, StandardCharsets.UTF_8);
     }
 
     /** Types one console line and returns what it printed while it ran. */
