@@ -98,15 +98,15 @@ public class DiscordStandIn extends WebSocketServer {
         discord.begin();
         System.out.println("Discord stand-in ready: say <user-id> <text>, dm <user-id> <text>, roles <user-id> [<role-id>...], quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        do {
-            line = in.readLine();
+        for (String line; (line = in.readLine()) != null; ) {
             try {
-                line = line == null || discord.line(line) ? line : null;
+                if (!discord.line(line)) {
+                    break;
+                }
             } catch (RuntimeException e) {
                 System.out.println("Not understood: " + line);
             }
-        } while (line != null);
+        }
         discord.end();
         System.exit(0);
     }

@@ -16,6 +16,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.dv8tion.jda.api.JDA;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,11 +90,15 @@ class DiscordTest {
         assertTrue(console.output().contains("Obsafen Netzwerk (ID: 900000000000000100) <== konfiguriert"), console.output());
         assertTrue(console.output().contains("Die konfigurierte Guild 'Obsafen Netzwerk' wurde gefunden"));
         console.proxy.line("stop");
+        assertTrue(console.plugin().getDiscordBot().getJda().getStatus().ordinal() >= JDA.Status.SHUTTING_DOWN.ordinal());
 
         start("wrong-token", 60);
         assertFalse(console.plugin().getDiscordBot().isReady());
         assertTrue(console.output().contains("Discord Bot konnte sich nicht anmelden"));
         assertTrue(console.type("Steve discord status").contains("nicht mit Discord verknuepft"));
+        console.plugin().getStorageManager().getLinkRepository().saveLink(STEVE, "Steve", ALEX, 1);
+        console.type("login Steve");
+        console.await("Discord Bot ist nicht bereit, Rank-Sync fuer Steve wird uebersprungen.");
     }
 
     @Test
