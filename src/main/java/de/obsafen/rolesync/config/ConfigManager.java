@@ -28,25 +28,16 @@ public class ConfigManager {
     }
 
     public void load() {
-        data = loadYaml(dataDirectory, "config.yml", logger);
-    }
-
-    /**
-     * Shared with MessagesManager: copies the bundled file into the data directory when it is
-     * absent and reads it as a plain map.
-     */
-    static Map<String, Object> loadYaml(Path dataDirectory, String fileName, Logger logger) {
-        Map<String, Object> data;
         try {
             if (!Files.exists(dataDirectory)) {
                 Files.createDirectories(dataDirectory);
             }
 
-            Path configFile = dataDirectory.resolve(fileName);
-            // An existing file is never overwritten. The bundled copy is written only when
+            Path configFile = dataDirectory.resolve("config.yml");
+            // An existing config.yml is never overwritten. The bundled copy is written only when
             // the file is absent and the resource exists.
             if (!Files.exists(configFile)) {
-                try (InputStream in = ConfigManager.class.getClassLoader().getResourceAsStream(fileName)) {
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
                     if (in != null) {
                         Files.copy(in, configFile);
                     }
@@ -66,10 +57,9 @@ public class ConfigManager {
         } catch (IOException e) {
             // Any read error leaves an empty map instead of aborting startup, so every getter
             // returns its default.
-            logger.error("Konnte {} nicht laden", fileName, e);
+            logger.error("Konnte config.yml nicht laden", e);
             data = new LinkedHashMap<>();
         }
-        return data;
     }
 
     /**

@@ -1,12 +1,19 @@
 package de.obsafen.rolesync.config;
 
+import org.yaml.snakeyaml.Yaml;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
 
 /**
- * Holds messages.yml as a plain map, loaded like config.yml. A dotted key reads nested sections.
+ * Holds messages.yml as a plain map. A dotted key reads nested sections.
  * Values change only when load() runs again.
  */
 public class MessagesManager {
@@ -21,7 +28,27 @@ public class MessagesManager {
     }
 
     public void load() {
-        data = ConfigManager.loadYaml(dataDirectory, "messages.yml", logger);
+        try {
+            Files.createDirectories(dataDirectory);
+            Path messagesFile = dataDirectory.resolve("messages.yml");
+            // Like config.yml: the bundled copy is written only when the file is absent.
+            if (!Files.exists(messagesFile)) {
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream("messages.yml")) {
+                    if (in != null) {
+                        Files.copy(in, messagesFile);
+                    }
+                }
+            }
+            try (InputStream in = new FileInputStream(messagesFile.toFile())) {
+                data = new Yaml().load(in);
+            }
+        } catch (IOException e) {
+            // Every message then comes back as its key.
+            logger.error("Konnte messages.yml nicht laden", e);
+        }
+        if (data == null) {
+            data = new LinkedHashMap<>();
+        }
     }
 
     /**
