@@ -58,6 +58,8 @@ public class DiscordStandIn extends WebSocketServer {
     private final AtomicInteger sequence = new AtomicInteger();
     private final CountDownLatch started = new CountDownLatch(1);
     private final HttpsServer rest;
+    /** While set, REST answers every request with a server error, as in an outage of Discord's API. */
+    private volatile boolean down;
 
     @SuppressWarnings("unchecked")
     public DiscordStandIn(Path guildFile, PrintStream out) throws Exception {
@@ -96,7 +98,7 @@ public class DiscordStandIn extends WebSocketServer {
     public static void main(String[] args) throws Exception {
         DiscordStandIn discord = new DiscordStandIn(Path.of(args[0]), System.out);
         discord.begin();
-        System.out.println("Discord stand-in ready: say <user-id> <text>, dm <user-id> <text>, roles <user-id> [<role-id>...], quit");
+        System.out.println("Discord stand-in ready: say <user-id> <text>, dm <user-id> <text>, roles <user-id> [<role-id>...], down, up, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             try {
@@ -123,7 +125,7 @@ public class DiscordStandIn extends WebSocketServer {
         stop(1000);
     }
 
-    /** One console line: "say <user-id> <text>", "dm <user-id> <text>", "roles <user-id> [<role-id>...]" or "quit". */
+    /** One console line: "say <user-id> <text>", "dm <user-id> <text>", "roles <user-id> [<role-id>...]", "down", "up" or "quit". */
     public boolean line(String line) {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -146,6 +148,7 @@ public class DiscordStandIn extends WebSocketServer {
                     dispatch(null, "GUILD_MEMBER_UPDATE", memberJson(all[1]).put("guild_id", guildId));
                 }
             }
+            case "down", "up" -> down = words[0].equals("down");
             default -> out.println("Unknown: " + line);
         }
         return true;
@@ -197,6 +200,9 @@ public class DiscordStandIn extends WebSocketServer {
         if (!("Bot " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
             body = DataObject.empty().put("code", 0).put("message", "401: Unauthorized");
+        } else if (down) {
+            status = 500;
+            body = DataObject.empty().put("code", 0).put("message", "500: Internal Server Error");
         } else if (route.equals("GET users/@me")) {
             body = bot;
         } else if (route.matches("GET guilds/\\d+/members/\\d+") && path[1].equals(guildId) && users.containsKey(path[3])) {

@@ -137,6 +137,13 @@ class DiscordTest {
         console.type("login Steve");
         console.await("[executeAsync] grant vip Steve");
 
+        // A failed role fetch skips the sync and keeps the rank.
+        discord.line("down");
+        console.type("login Steve");
+        console.await("Rank-Sync fuer Steve wird uebersprungen.");
+        discord.line("up");
+        assertFalse(console.output().contains("revoke vip"), console.output());
+
         discord.line("roles " + ALEX);
         console.type("login Steve");
         console.await("[executeAsync] revoke vip Steve");

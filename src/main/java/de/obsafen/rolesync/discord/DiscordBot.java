@@ -16,6 +16,8 @@ import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Role;
+import net.dv8tion.jda.api.exceptions.ErrorResponseException;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 
 import org.slf4j.Logger;
@@ -126,8 +128,8 @@ public class DiscordBot {
     /**
      * Holt die Discord-Rollen eines Nutzers (per Discord-ID) aus der Guild.
      * Liefert ein Optional mit den Rollen-IDs, ein leeres Set, wenn der Nutzer nicht als Member
-     * gefunden wird, oder ein leeres Optional, wenn die konfigurierte Guild nicht verfuegbar ist.
-     * Die Abfrage bricht nach 15 Sekunden ab.
+     * gefunden wird, oder ein leeres Optional, wenn die konfigurierte Guild nicht verfuegbar ist
+     * oder die Abfrage fehlschlaegt. Die Abfrage bricht nach 15 Sekunden ab.
      */
     public CompletableFuture<Optional<Set<String>>> fetchMemberRoleIds(String discordId) {
         // This future is always completed normally, never exceptionally, because every failure
@@ -145,13 +147,21 @@ public class DiscordBot {
             logger.info("[DEBUG] Rollen-Sync prueft Guild '{}' (ID: {}) fuer Discord Nutzer {}.",
                     guild.getName(), guild.getId(), discordId);
         }
-        // orTimeout fails the request with TimeoutException after 15 seconds. That takes the error
-        // branch, so callers cannot tell a timeout from a user who is not a member.
+        // orTimeout fails the request with TimeoutException after 15 seconds. Only Discord's answer
+        // that the member or user is unknown counts as "not a member"; a timeout or any other error
+        // gives an empty Optional, so the caller skips the sync instead of revoking ranks.
         guild.retrieveMemberById(discordId).submit()
                 .orTimeout(15, TimeUnit.SECONDS)
                 .whenComplete((member, throwable) -> {
+                    if (throwable != null && !(throwable instanceof ErrorResponseException error
+                            && (error.getErrorResponse() == ErrorResponse.UNKNOWN_MEMBER
+                            || error.getErrorResponse() == ErrorResponse.UNKNOWN_USER))) {
+                        logger.warn("Discord Rollen von Nutzer {} konnten nicht abgerufen werden.", discordId, throwable);
+                        future.complete(Optional.empty());
+                        return;
+                    }
                     if (throwable != null || member == null) {
-                        // Nutzer nicht in Guild oder anderer Fehler
+                        // Nutzer nicht in Guild
                         logger.warn("Discord Nutzer {} konnte in Guild '{}' (ID: {}) nicht als Member gefunden werden " +
                                 "(Fehler: {}). Der Nutzer muss dieser Guild beitreten.",
                                 discordId, guild.getName(), guild.getId(), throwable);

@@ -78,7 +78,7 @@ public class PlayerJoinListener {
         plugin.getDiscordBot().fetchMemberRoleIds(link.getDiscordId()).thenAccept(rolesOpt -> {
             // An empty result skips the sync entirely, so no ranks are granted or revoked.
             if (rolesOpt.isEmpty()) {
-                logger.warn("Discord Guild nicht gefunden, Rank-Sync fuer {} wird uebersprungen.", playerName);
+                logger.warn("Discord Guild oder Rollen nicht verfuegbar, Rank-Sync fuer {} wird uebersprungen.", playerName);
                 return;
             }
 
