@@ -84,6 +84,9 @@ public class PlayerJoinListener {
 
             Set<String> roleIds = rolesOpt.get();
             rankSyncService.syncPlayer(uuid, playerName, roleIds);
+        }).exceptionally(e -> {
+            logger.error("Fehler beim Rank-Sync fuer {}", playerName, e);
+            return null;
         });
     }
 }

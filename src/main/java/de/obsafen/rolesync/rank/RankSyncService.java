@@ -61,12 +61,16 @@ public class RankSyncService {
     /**
      * Acts only where the Discord role and the stored rank disagree. Repeating a sync with
      * unchanged roles therefore runs no commands. Commands are dispatched asynchronously, so the
-     * rank is recorded whether or not they succeed.
+     * rank is recorded whether or not they succeed. If the stored ranks cannot be read, nothing is
+     * synced and the last check stays, so the next check tries again.
      */
     public void syncPlayer(UUID uuid, String playerName, Set<String> roleIds) {
         LinkRepository repository = storageManager.getLinkRepository();
         List<RankMapping> mappings = loadMappings();
         Set<String> activeRanks = repository.getActiveRanks(uuid);
+        if (activeRanks == null) {
+            return;
+        }
 
         for (RankMapping mapping : mappings) {
             boolean hasRole = roleIds.contains(mapping.getDiscordRoleId());

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -13,7 +14,8 @@ import org.slf4j.Logger;
 
 /**
  * Each method borrows a pooled connection and closes it. SQLExceptions are logged and turned into
- * an empty result, an empty set, or a no-op. Callers cannot tell "not found" from a failed query.
+ * an empty result or a no-op, and into null for getActiveRanks. Apart from getActiveRanks, callers
+ * cannot tell "not found" from a failed query.
  */
 public class LinkRepository {
 
@@ -153,7 +155,8 @@ public class LinkRepository {
 
     /**
      * Returns {uuid, playerName, createdAt as a decimal string}. The row is read and then deleted
-     * on the same connection. If the delete throws, the result is discarded and empty is returned.
+     * on the same connection. If the delete throws or deletes nothing, because the code was redeemed
+     * meanwhile, the result is discarded and empty is returned.
      */
     public Optional<String[]> consumeLinkCode(String code) {
         String selectSql = "SELECT uuid, player_name, created_at FROM drl_link_codes WHERE code = ?";
@@ -172,7 +175,9 @@ public class LinkRepository {
                     // Code nach Erfolg löschen
                     try (PreparedStatement del = conn.prepareStatement(deleteSql)) {
                         del.setString(1, code);
-                        del.executeUpdate();
+                        if (del.executeUpdate() == 0) {
+                            return Optional.empty();
+                        }
                     }
                     return Optional.of(result);
                 }
@@ -184,8 +189,7 @@ public class LinkRepository {
     }
 
     /**
-     * Returns a new mutable set. It is empty both when no ranks are stored and when the query
-     * fails.
+     * Returns a new mutable set, empty when no ranks are stored, or null when the query fails.
      */
     public Set<String> getActiveRanks(UUID uuid) {
         Set<String> ranks = new HashSet<>();
@@ -200,14 +204,15 @@ public class LinkRepository {
             }
         } catch (SQLException e) {
             logger.error("Fehler beim Laden der aktiven Raenge fuer {}", uuid, e);
+            return null;
         }
         return ranks;
     }
 
     /**
      * SQLite skips duplicates through INSERT OR IGNORE. Other databases rely on the composite
-     * primary key rejecting the duplicate insert. Any SQLException from that insert is caught in
-     * the inner block, not only duplicate keys.
+     * primary key rejecting the duplicate insert. Only that duplicate key error is ignored in the
+     * inner block; any other SQLException is logged as an error.
      */
     public void addActiveRank(UUID uuid, String rankKey) {
         String sql = "INSERT INTO drl_active_ranks (uuid, rank_key) VALUES (?, ?)";
@@ -221,6 +226,9 @@ public class LinkRepository {
                 stmt.executeUpdate();
             } catch (SQLException dup) {
                 // Ignorieren, falls der Rang bereits existiert (nur bei MySQL relevant)
+                if (!(dup instanceof SQLIntegrityConstraintViolationException)) {
+                    throw dup;
+                }
                 if (!isSqlite) {
                     logger.debug("Rang {} war bereits aktiv fuer {}", rankKey, uuid);
                 }
