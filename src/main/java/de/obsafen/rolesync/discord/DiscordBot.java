@@ -93,8 +93,7 @@ public class DiscordBot {
 
     private Optional<Guild> getGuild() {
         if (jda == null) return Optional.empty();
-        Guild guild = jda.getGuildById(configManager.getGuildId());
-        return Optional.ofNullable(guild);
+        return Optional.ofNullable(jda.getGuildById(configManager.getGuildId()));
     }
 
     /**

@@ -10,7 +10,6 @@ import de.obsafen.rolesync.storage.PlayerLink;
 import de.obsafen.rolesync.storage.StorageManager;
 
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -82,8 +81,7 @@ public class PlayerJoinListener {
                 return;
             }
 
-            Set<String> roleIds = rolesOpt.get();
-            rankSyncService.syncPlayer(uuid, playerName, roleIds);
+            rankSyncService.syncPlayer(uuid, playerName, rolesOpt.get());
         }).exceptionally(e -> {
             logger.error("Fehler beim Rank-Sync fuer {}", playerName, e);
             return null;
